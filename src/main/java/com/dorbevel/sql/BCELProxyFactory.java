@@ -28,11 +28,6 @@ public class BCELProxyFactory {
    */
   private final static int JAVA_CAFE_BABE = 0xcafebabe;
   private BCELProxyClassLoader m_loader;
-  /**
-   * Lazily cached Class objects, filled on first use through classForName.
-   */
-  static Class bcelProxyFactoryClass;
-  static Class objectClass;
 
   public BCELProxyFactory(BCELProxyClassLoader loader) {
     m_loader = loader;
@@ -48,29 +43,14 @@ public class BCELProxyFactory {
 
         Class superClass     = builder.getProxySuperClass(delegateClass);
         Class[] interfaces   = builder.getProxyInterfaces(delegateClass);
-        Class c;
-        if (bcelProxyFactoryClass == null) {
-          c = classForName("com.dorbevel.sql.BCELProxyFactory");
-          bcelProxyFactoryClass = c;
-        }
-        else
-          c = bcelProxyFactoryClass;
 
         // Lock on this factory's Class object, so generation is serialised across all factory
         // instances whatever their loader.
-        synchronized(c) {
+        synchronized(BCELProxyFactory.class) {
 
           // The builder supplied no superclass.
           if (superClass == null) {
-
-            if (objectClass == null) {
-              c = classForName("java.lang.Object");
-              objectClass = c;
-            }
-            else
-              c = objectClass;
-
-            superClass = c;
+            superClass = Object.class;
           }
 
           // The empty string is passed as the source file name; the class is public and implements
@@ -228,17 +208,5 @@ public class BCELProxyFactory {
     }
 
     return byteArrayOutputStream.toByteArray();
-  }
-
-  /**
-   * Turns a missing class into an unchecked NoClassDefFoundError; it is called only with this
-   * class's own name and java.lang.Object.
-   */
-  static Class classForName(String clazz) {
-    try {
-      return Class.forName(clazz);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
