@@ -371,9 +371,6 @@ public class JEMServerExtension
   }
   
   
-  //Cached java.util.Hashtable class used for the constructor lookup
-  private static Class hashtableClass;
-
   /**
    * getOrCreateJEMServerCommon creates an instance of
    * oracle.aurora.jem.JEMServerCommon through the context classloader,
@@ -394,8 +391,7 @@ public class JEMServerExtension
       // Loaded through the thread's context class loader, so the class must be visible to
       // whichever loader the calling thread carries.
       Class ServerCommonClass = Class.forName("oracle.aurora.jem.JEMServerCommon", true, Thread.currentThread().getContextClassLoader());
-      // The Hashtable class is looked up once and kept in the static field for later calls.
-      Constructor jemServerCommonConst = ServerCommonClass.getConstructor( hashtableClass!=null?hashtableClass:(hashtableClass=loadClass("java.util.Hashtable")) );
+      Constructor jemServerCommonConst = ServerCommonClass.getConstructor( Hashtable.class );
       // The configuration table is passed on directly, so every server object built here gets the
       // same Hashtable as this class.
       jemServerCommonClass = (JEMServerInterface)jemServerCommonConst.newInstance( handleconfig );
@@ -565,23 +561,6 @@ public class JEMServerExtension
   public void Print(String trctxt){
     // Prints only when debugging is on.
     if (ApplicationServer.DEBUG)  { log("Print:"+trctxt); }
-  }
-
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      // Uses the loader of this class rather than the context loader. That is enough for a core
-      // class such as Hashtable.
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // Turned into an Error, so it is not caught by the checked-exception handlers in
-      // getOrCreateJEMServerCommon and reaches their callers directly.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }
