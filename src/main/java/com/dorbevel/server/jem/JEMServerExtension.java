@@ -384,7 +384,7 @@ public class JEMServerExtension
   public JEMServerInterface getOrCreateJEMServerCommon(Hashtable handleconfig) throws InstantiationException
   {
     // Always builds a new instance; nothing is looked up or reused.
-    JEMServerInterface jemServerCommonClass = null;
+    JEMServerInterface jemServerCommon = null;
 
     try 
     {
@@ -394,7 +394,7 @@ public class JEMServerExtension
       Constructor jemServerCommonConst = ServerCommonClass.getConstructor( Hashtable.class );
       // The configuration table is passed on directly, so every server object built here gets the
       // same Hashtable as this class.
-      jemServerCommonClass = (JEMServerInterface)jemServerCommonConst.newInstance( handleconfig );
+      jemServerCommon = (JEMServerInterface)jemServerCommonConst.newInstance( handleconfig );
 
     }
     catch (InstantiationException e) 
@@ -424,7 +424,7 @@ public class JEMServerExtension
       throw new InstantiationException("invocation target exception");
     }
 
-    return jemServerCommonClass;
+    return jemServerCommon;
   }
 
   /**
