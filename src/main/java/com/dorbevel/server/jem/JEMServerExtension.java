@@ -355,14 +355,13 @@ public class JEMServerExtension
    */
   public static boolean isClass(String className) 
   {
-    Class cl = null;
     boolean is_flag = false;
     try 
     {
       // Passing true runs the class's static initializers. Only ClassNotFoundException is caught,
       // so a class that is found but fails to link or initialize throws an Error instead of
       // returning false.
-      cl = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
+      Class.forName(className, true, Thread.currentThread().getContextClassLoader());
       is_flag = true;
     }
     catch (ClassNotFoundException e) { }
@@ -435,8 +434,7 @@ public class JEMServerExtension
   public String getEJBJARName() {
     // The module path serves as the JAR name in server names, thread names and security
     // identities.
-    String s = MDBHome.getEJBPackage().getDeployment().getModule().getPath();
-    return s;
+    return MDBHome.getEJBPackage().getDeployment().getModule().getPath();
   }
 
   public Application getApplication() {
