@@ -259,9 +259,9 @@ public class XMLRMIServerConfig extends XMLServerConfig implements RMIServerConf
 
         out.print(indention + "<rmi-server");
         out.print(" host=\"" + XMLUtils.encode(getAddress().getHostName())+"\"");
-        // The port attribute is omitted when it equals 23791, the value getDefaultPort returns, so
-        // a default port round-trips as absent.
-        if ( getPort() != 23791 ) {
+        // The port attribute is omitted when it equals getDefaultPort, so a default port
+        // round-trips as absent.
+        if ( getPort() != getDefaultPort() ) {
             out.print(" port=\"" + getPort()+"\"");
         }
 
