@@ -123,12 +123,12 @@ public class BCELProxyFactory {
         continue;
       }
 
-      MethodGen lMethod = builder.buildMethod(proxyClassName, interf, methods[i], constantPool, instructionFactory);
+      MethodGen methodGen = builder.buildMethod(proxyClassName, interf, methods[i], constantPool, instructionFactory);
 
-      lMethod.stripAttributes(true);
-      lMethod.setMaxStack();
-      lMethod.setMaxLocals();
-      classGenerator.addMethod(lMethod.getMethod());
+      methodGen.stripAttributes(true);
+      methodGen.setMaxStack();
+      methodGen.setMaxLocals();
+      classGenerator.addMethod(methodGen.getMethod());
     }
   }
 
