@@ -60,7 +60,6 @@ public class BCELProxyFactory {
           ConstantPoolGen constantPool = classGenerator.getConstantPool();
           InstructionFactory instructionFactory = new InstructionFactory(classGenerator);
 
-          // The chosen superclass reaches the builder under the parameter name delegateClass.
           addConstructor(proxyClassName, superClass, constantPool, instructionFactory, classGenerator, builder);
           addMethods(proxyClassName, superClass, interfaces, constantPool, instructionFactory, classGenerator, builder);
 
@@ -82,9 +81,9 @@ public class BCELProxyFactory {
    * Debug attributes are stripped, and max stack and locals must be computed before getMethod so
    * the emitted code carries correct limits.
    */
-  private void addConstructor(String proxyClassName, Class delegateClass, ConstantPoolGen constantPool,
+  private void addConstructor(String proxyClassName, Class superClass, ConstantPoolGen constantPool,
                               InstructionFactory insFactory, ClassGen classGenerator, BCELProxyBuilder builder) {
-    MethodGen constructorGen = builder.buildConstructor(proxyClassName, delegateClass, constantPool, insFactory);
+    MethodGen constructorGen = builder.buildConstructor(proxyClassName, superClass, constantPool, insFactory);
 
     constructorGen.stripAttributes(true);
     constructorGen.setMaxStack();
