@@ -13,22 +13,18 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class JEMSecurityIdentity {
-    private final MessageDrivenHome home;
-    private final String ejbJARName;
     private final String ejbUseName;
-    private final Object data;
-    private final int flags;
     private final SecurityIdentity securityIdentity;
     private final Map pushedByIdentities;
     private final Map runAsUsers = new HashMap(); // User by caller name
 
+    /**
+     * The home, JAR name, data and flags are accepted as JEMServerExtension hands them; nothing
+     * here reads them.
+     */
     public JEMSecurityIdentity(MessageDrivenHome home, String ejbJARName, String ejbUseName, Object data,
                                int flags, SecurityIdentity securityIdentity, Map pushedByIdentities) {
-        this.home = home;
-        this.ejbJARName = ejbJARName;
         this.ejbUseName = ejbUseName;
-        this.data = data;
-        this.flags = flags;
         this.securityIdentity = securityIdentity;
         this.pushedByIdentities = pushedByIdentities;
     }
